@@ -35,9 +35,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.h.a_2;
-import c.b.j.d_2;
-import c.b.j.g;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import com.android.phone.common.dialpad.DialpadKeyButton;
 import com.android.phone.common.dialpad.DialpadView;
@@ -104,7 +104,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
     private Timer durationTimer = null;
     private boolean keypadVisible = false;
     private boolean dtmfToneEnabled;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
 
     /*
      * Launch Receiver
@@ -298,7 +298,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
     }
 
     @SuppressLint("SetTextI18n")
-    private d_2<? super Integer> onCallState(Integer callState) {
+    private Consumer<? super Integer> onCallState(Integer callState) {
         callInfoView.setText("" + CallStateFormatter.format(callState));
         phoneNumberView.setText("" + phoneNumber);
         try {
@@ -388,19 +388,19 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "kotlin_app");
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 
-        notificationBuilder.c(call.getDetails().getHandle().getSchemeSpecificPart());
-        notificationBuilder.b(Color.WHITE);
-        notificationBuilder.a("call");
-        notificationBuilder.b(true);
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.d(2131230929);
-        notificationBuilder.d("Hearty365");
-        notificationBuilder.c(2);
-        notificationBuilder.b("Incoming call");
+        notificationBuilder.setContentText(call.getDetails().getHandle().getSchemeSpecificPart());
+        notificationBuilder.setColor(Color.WHITE);
+        notificationBuilder.setCategory("call");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(2131230929);
+        notificationBuilder.setTicker("Hearty365");
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentTitle("Incoming call");
         notificationBuilder.setFullScreenIntent(pendingIntent, true);
         notificationBuilder.setVibrate(new long[]{0, 1000, 500, 1000});
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-        notificationBuilder.a((CharSequence) "Info");
+        notificationBuilder.setContentInfo((CharSequence) "Info");
 
         // Both broadcasts use request code 0 but different actions, so they stay separate
         // PendingIntents. FLAG_UPDATE_CURRENT replaces the extras, so the current token is the one
@@ -416,7 +416,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         notificationBuilder.addAction(new NotificationCompat.Action(2131230929, "Answer", pendingIntentAnswer));
 
 
-        Notification incomingCallNotification = notificationBuilder.a();
+        Notification incomingCallNotification = notificationBuilder.build();
         // Id 1002 is fixed, so a later ringing call replaces this notification. cancelAll in the
         // Answer and disconnect paths removes it.
         notificationManager.notify(1002, incomingCallNotification);
@@ -685,7 +685,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         initViews();
         callController = new CallController();
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         // Cancels ticks still pending from an earlier timer before a new one is created.
         if (durationTimer != null) {
             durationTimer.cancel();
@@ -738,21 +738,21 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
     protected void onStart() {
         super.onStart();
         // Every call-state update refreshes the labels and may start the duration timer.
-        disposables.c(CallController.callState.a(new d_2<Integer>() {
+        disposables.add(CallController.callState.subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer callState) {
+            public void accept(Integer callState) {
                 onCallState(callState);
             }
         }));
         // Only disconnected states pass this filter. The activity finishes from that subscription.
-        disposables.c(CallController.callState.a(new g<Integer>() {
+        disposables.add(CallController.callState.filter(new Predicate<Integer>() {
             @Override
-            public boolean a(Integer callState) {
+            public boolean test(Integer callState) {
                 return callState == Call.STATE_DISCONNECTED;
             }
-        }).a(1, TimeUnit.SECONDS).a().a(new d_2<Integer>() {
+        }).delay(1, TimeUnit.SECONDS).firstElement().subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer callState) {
+            public void accept(Integer callState) {
                 finish();
 
 
@@ -784,7 +784,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
             durationTimer = null;
         }
         super.onStop();
-        disposables.b();
+        disposables.clear();
     }
 
 
