@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The call screen's controls, on the screen that CallService opens for an active call.
@@ -41,6 +42,15 @@ public class CallControlsTest extends TelecomTestBase {
         return ((ImageView) activity.findViewById(id)).getImageTintList().getDefaultColor();
     }
 
+    private static void assertToggles(CallActivity activity, int id, BooleanSupplier effect) {
+        activity.findViewById(id).performClick();
+        assertTrue(effect.getAsBoolean());
+        assertEquals(activity.getResources().getColor(R.color.tool_theme), tint(activity, id));
+        activity.findViewById(id).performClick();
+        assertFalse(effect.getAsBoolean());
+        assertEquals(activity.getResources().getColor(R.color.background_dialer_white), tint(activity, id));
+    }
+
     @Test
     public void hangUpDisconnects() throws Exception {
         openCallScreen().findViewById(R.id.btn_hangup_outgoing).performClick();
@@ -50,29 +60,13 @@ public class CallControlsTest extends TelecomTestBase {
     @Test
     public void speakerAndMuteToggleTheirStateAndTint() throws Exception {
         CallActivity activity = openCallScreen();
-        int on = activity.getResources().getColor(R.color.tool_theme);
-        int off = activity.getResources().getColor(R.color.background_dialer_white);
-
-        activity.findViewById(R.id.img_speaker).performClick();
-        assertTrue(audioManager.isSpeakerphoneOn());
-        assertEquals(on, tint(activity, R.id.img_speaker));
-        activity.findViewById(R.id.img_speaker).performClick();
-        assertFalse(audioManager.isSpeakerphoneOn());
-        assertEquals(off, tint(activity, R.id.img_speaker));
-
-        activity.findViewById(R.id.img_micro).performClick();
-        assertTrue(audioManager.isMicrophoneMute());
-        assertEquals(on, tint(activity, R.id.img_micro));
-        activity.findViewById(R.id.img_micro).performClick();
-        assertFalse(audioManager.isMicrophoneMute());
-        assertEquals(off, tint(activity, R.id.img_micro));
+        assertToggles(activity, R.id.img_speaker, audioManager::isSpeakerphoneOn);
+        assertToggles(activity, R.id.img_micro, audioManager::isMicrophoneMute);
     }
 
     @Test
     public void holdHoldsThenUnholds() throws Exception {
-        CallActivity activity = openCallScreen();
-        activity.findViewById(R.id.img_hold).performClick();
-        activity.findViewById(R.id.img_hold).performClick();
+        assertToggles(openCallScreen(), R.id.img_hold, () -> telecomRequests.equals(Arrays.asList("holdCall")));
         assertEquals(Arrays.asList("holdCall", "unholdCall"), telecomRequests);
     }
 
