@@ -11,7 +11,7 @@ rm -rf "$target/aar-unpacked"
 
 unpack() { # unpack AAR CLASSES_FOLDER
   local dir=$target/aar-unpacked/$(basename "$1" .aar)
-  rm -rf "$dir" && mkdir -p "$dir" "$2" && unzip -qo "$1" -d "$dir"
+  mkdir -p "$dir" "$2" && unzip -qo "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
   done
