@@ -75,7 +75,8 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
     public static String lastState = null;
     public static String ringState = null;
     /**
-     * Starts at 1. The notification's Answer action sets it to 2.
+     * Starts at 1. The notification's Answer action sets it to 2, and each ringing call sets it
+     * back to 1.
      */
     public static int answerState = 1;
 
@@ -102,6 +103,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
      */
     private int elapsedSeconds = 1;
     private Timer durationTimer = null;
+    private TimerTask tickTask = null;
     private boolean keypadVisible = false;
     private boolean dtmfToneEnabled;
     private CompositeDisposable disposables;
@@ -306,10 +308,13 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                 if (!keypadVisible) {
                     callTimeView.setVisibility(View.VISIBLE);
                 }
-                // The first tick comes 1 s after the active state is seen. Any exception from
-                // scheduling, for example when the timer is null or cancelled, is caught and
-                // logged below.
-                durationTimer.scheduleAtFixedRate(new TimerTask() {
+                // The first tick comes 1 s after the active state is seen. A task from an earlier
+                // active state is cancelled, so one task ticks. Any exception from scheduling,
+                // for example when the timer is null or cancelled, is caught and logged below.
+                if (tickTask != null) {
+                    tickTask.cancel();
+                }
+                tickTask = new TimerTask() {
                     @Override
                     public void run() {
                         // TimerTask runs on the timer's own thread, so the text update is posted
@@ -327,7 +332,8 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                             }
                         });
                     }
-                }, 1000, 1000);
+                };
+                durationTimer.scheduleAtFixedRate(tickTask, 1000, 1000);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,7 +392,11 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "kotlin_app");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        Intent answer = new Intent(context, CallActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setData(call.getDetails().getHandle())
+                .setAction("DISMISS");
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, answer, 0);
 
         notificationBuilder.setContentText(call.getDetails().getHandle().getSchemeSpecificPart());
         notificationBuilder.setColor(Color.WHITE);
@@ -406,10 +416,6 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         // PendingIntents. FLAG_UPDATE_CURRENT replaces the extras, so the current token is the one
         // delivered.
         PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 0, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent answer = new Intent(context, CallActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .setData(call.getDetails().getHandle())
-                .setAction("DISMISS");
         PendingIntent pendingIntentAnswer = PendingIntent.getBroadcast(context, 0, intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder.addAction(new NotificationCompat.Action(2131230929, "Decline", pendingIntentDismiss));
@@ -462,6 +468,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         if (call.getState() == Call.STATE_RINGING) {
             registerCallReceiver(context);
             ringing = true;
+            answerState = 1;
             showIncomingNotification(context, call);
             ringState = String.valueOf(call.getState());
         } else if (call.getState() == Call.STATE_DISCONNECTED) {
@@ -509,7 +516,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                                         Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
                                 // context that is not an Activity.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             }
                         }, 500);
@@ -535,7 +542,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                             intent.putExtra("state_ring", ringState + "");
                             intent.setFlags(
                                     Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                         }
                     }
@@ -544,6 +551,9 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
             // The previous state is kept so the delayed check above can read it.
             return;
         } else {
+            if (ringing) {
+                context.unregisterReceiver(callReceiver);
+            }
             ringing = false;
             context.startActivity(new Intent(context, CallActivity.class)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -717,9 +727,10 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
     @Override
     protected void onPause() {
         super.onPause();
-        // A release can be missed while paused, so stale entries are dropped. Otherwise the tone
-        // would never stop.
+        // A release can be missed while paused, so stale entries are dropped and the tone is
+        // stopped. Otherwise the tone would never stop.
         pressedViews.clear();
+        stopDtmfTone();
     }
 
     @Override
@@ -737,6 +748,9 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
     @Override
     protected void onStart() {
         super.onStart();
+        if (durationTimer == null) {
+            durationTimer = new Timer();
+        }
         // Every call-state update refreshes the labels and may start the duration timer.
         disposables.add(CallController.callState.subscribe(new Consumer<Integer>() {
             @Override
@@ -778,10 +792,16 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
 
     @Override
     protected void onStop() {
-        // Stops pending ticks. The field stays null until the next onCreate creates a new timer.
+        // Stops pending ticks. The field stays null until onStart creates a new timer.
         if (durationTimer != null) {
             durationTimer.cancel();
             durationTimer = null;
+        }
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
         }
         super.onStop();
         disposables.clear();

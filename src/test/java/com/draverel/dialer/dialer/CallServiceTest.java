@@ -19,6 +19,7 @@ import com.draverel.dialer.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -32,16 +33,25 @@ public class CallServiceTest extends TelecomTestBase {
     @Test
     public void callScreenShowsNumberStateAndCallTime() throws Exception {
         addCall(Call.STATE_DIALING);
-        CallActivity activity = openStarted(CallActivity.class);
+        ActivityController<CallActivity> screen = open(CallActivity.class, nextStartedActivity(CallActivity.class));
+        CallActivity activity = screen.get();
         TextView state = activity.findViewById(R.id.callInfo);
         assertEquals("5551234", ((TextView) activity.findViewById(R.id.tv_phone_number)).getText().toString());
         assertEquals("Dialing", state.getText().toString());
 
         updateCall(Call.STATE_ACTIVE);
         assertEquals("Active", state.getText().toString());
+        updateCall(Call.STATE_HOLDING);
+        updateCall(Call.STATE_ACTIVE);
+        TextView time = activity.findViewById(R.id.tv_time_call_create);
         Thread.sleep(1500);
         idle();
-        assertEquals("00:01", ((TextView) activity.findViewById(R.id.tv_time_call_create)).getText().toString());
+        assertEquals("00:01", time.getText().toString());
+        // Leaving the screen and coming back: the call time goes on ticking.
+        screen.pause().stop().restart().resume();
+        Thread.sleep(1500);
+        idle();
+        assertEquals("00:02", time.getText().toString());
     }
 
     @Test
@@ -53,6 +63,9 @@ public class CallServiceTest extends TelecomTestBase {
         assertEquals(2131230929, notification.getSmallIcon().getResId());
         assertArrayEquals(new String[]{"Decline", "Answer"},
                 new String[]{notification.actions[0].title.toString(), notification.actions[1].title.toString()});
+        notification.fullScreenIntent.send();
+        idle();
+        assertEquals(Uri.parse("tel:5551234"), nextStartedActivity(CallActivity.class).getData());
     }
 
     @Test

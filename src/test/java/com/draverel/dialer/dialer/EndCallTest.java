@@ -28,6 +28,7 @@ public class EndCallTest extends TelecomTestBase {
 
     @Test
     public void unansweredRingingCallOpensMissedCallScreen() throws Exception {
+        CallActivity.answerState = 2; // left by an earlier call answered from the notification
         addCall(Call.STATE_RINGING);
         updateCall(Call.STATE_DISCONNECTED);
         idleFor(1000);
@@ -35,7 +36,7 @@ public class EndCallTest extends TelecomTestBase {
         assertEquals("5551234", intent.getStringExtra("phone"));
         assertEquals("2", intent.getStringExtra("start_call"));
 
-        EndCallsActivity activity = open(EndCallsActivity.class, intent);
+        EndCallsActivity activity = open(EndCallsActivity.class, intent).get();
         assertEquals("5551234", ((TextView) activity.findViewById(R.id.tv_end_phone)).getText().toString());
         assertEquals("Missed call", ((TextView) activity.findViewById(R.id.tv_end_state)).getText().toString());
     }

@@ -101,13 +101,13 @@ public abstract class TelecomTestBase {
      * Opens the next activity that the app started, as Android would.
      */
     protected <T extends Activity> T openStarted(Class<T> type) {
-        return open(type, nextStartedActivity(type));
+        return open(type, nextStartedActivity(type)).get();
     }
 
-    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+    protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         openActivities.add(controller);
-        return controller.get();
+        return controller;
     }
 
     protected static void idle() {
