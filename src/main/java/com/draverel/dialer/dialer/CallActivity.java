@@ -301,7 +301,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
 
     @SuppressLint("SetTextI18n")
     private Consumer<? super Integer> onCallState(Integer callState) {
-        callInfoView.setText("" + CallStateFormatter.format(callState));
+        callInfoView.setText(CallStateFormatter.format(callState));
         phoneNumberView.setText("" + phoneNumber);
         try {
             if (callState == Call.STATE_ACTIVE) {
@@ -325,9 +325,9 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                             public void run() {
                                 // Minutes wrap at each hour and hours are not shown. For example,
                                 // 3725 s gives m = 125 / 60 = 2 and s = 5, shown as "02:05".
-                                int m = (int) (elapsedSeconds % 3600) / 60;
-                                int s = (int) (elapsedSeconds % 60);
-                                callTimeView.setText("" + String.format("%02d:%02d", m, s));
+                                int m = (elapsedSeconds % 3600) / 60;
+                                int s = elapsedSeconds % 60;
+                                callTimeView.setText(String.format("%02d:%02d", m, s));
                                 elapsedSeconds++;
                             }
                         });
@@ -410,7 +410,7 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         notificationBuilder.setFullScreenIntent(pendingIntent, true);
         notificationBuilder.setVibrate(new long[]{0, 1000, 500, 1000});
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-        notificationBuilder.setContentInfo((CharSequence) "Info");
+        notificationBuilder.setContentInfo("Info");
 
         // Both broadcasts use request code 0 but different actions, so they stay separate
         // PendingIntents. FLAG_UPDATE_CURRENT replaces the extras, so the current token is the one
@@ -497,18 +497,17 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(new Intent(context, EndCallsActivity.class));
+                                Intent intent = new Intent(context, EndCallsActivity.class);
                                 intent.putExtra("state", endState + "");
                                 intent.putExtra("phone", call.getDetails().getHandle().getSchemeSpecificPart() + "");
 
 
-                                String dateStart = "";
                                 SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-                                dateStart = format.format(Calendar.getInstance().getTime());
+                                String dateStart = format.format(Calendar.getInstance().getTime());
 
                                 // "duration" here is the clock time at this moment as HH:mm:ss,
                                 // for example "14:05:09", not the length of the call.
-                                intent.putExtra("duration", dateStart + "");
+                                intent.putExtra("duration", dateStart);
 
                                 intent.putExtra("start_call", lastState + "");
                                 intent.putExtra("state_ring", ringState + "");
@@ -525,15 +524,15 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
                         // as last shown. It falls back to empty strings if no call screen was ever
                         // created.
                         if (lastState.equals("9")) {
-                            Intent intent = new Intent(new Intent(context, EndCallsActivity.class));
+                            Intent intent = new Intent(context, EndCallsActivity.class);
                             intent.putExtra("state", endState + "");
                             if (phoneNumberView != null) {
-                                intent.putExtra("phone", phoneNumberView.getText().toString() + "");
+                                intent.putExtra("phone", phoneNumberView.getText().toString());
                             } else {
                                 intent.putExtra("phone", "");
                             }
                             if (callTimeView != null) {
-                                intent.putExtra("duration", callTimeView.getText().toString() + "");
+                                intent.putExtra("duration", callTimeView.getText().toString());
                             } else {
                                 intent.putExtra("duration", "");
                             }
@@ -772,20 +771,16 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
 
             }
         }));
-        long start = System.currentTimeMillis();
         synchronized (toneLock) {
             if (toneGenerator == null) {
-                {
-                    try {
-                        // Volume 80 on a 0–100 scale on the DTMF stream. The constructor throws
-                        // RuntimeException if audio cannot be set up, and then tones are disabled.
-                        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
-                    } catch (RuntimeException e) {
-                        toneGenerator = null;
-                    }
+                try {
+                    // Volume 80 on a 0–100 scale on the DTMF stream. The constructor throws
+                    // RuntimeException if audio cannot be set up, and then tones are disabled.
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+                } catch (RuntimeException e) {
+                    toneGenerator = null;
                 }
             }
-            long end = System.currentTimeMillis();
         }
         Trace.endSection();
     }
