@@ -400,12 +400,12 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
 
         notificationBuilder.setContentText(call.getDetails().getHandle().getSchemeSpecificPart());
         notificationBuilder.setColor(Color.WHITE);
-        notificationBuilder.setCategory("call");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_CALL);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        notificationBuilder.setSmallIcon(2131230929);
+        notificationBuilder.setSmallIcon(R.drawable.ic_call_notification);
         notificationBuilder.setTicker("Hearty365");
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentTitle("Incoming call");
         notificationBuilder.setFullScreenIntent(pendingIntent, true);
         notificationBuilder.setVibrate(new long[]{0, 1000, 500, 1000});
@@ -418,8 +418,8 @@ public class CallActivity extends AppCompatActivity implements DialpadKeyButton.
         PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 0, intentDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingIntentAnswer = PendingIntent.getBroadcast(context, 0, intentAnswer, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.addAction(new NotificationCompat.Action(2131230929, "Decline", pendingIntentDismiss));
-        notificationBuilder.addAction(new NotificationCompat.Action(2131230929, "Answer", pendingIntentAnswer));
+        notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_notification, "Decline", pendingIntentDismiss));
+        notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_call_notification, "Answer", pendingIntentAnswer));
 
 
         Notification incomingCallNotification = notificationBuilder.build();
